@@ -1,0 +1,19 @@
+package security.sdk;
+
+import android.widget.Toast;
+
+import com.gardevex.securitycomsdk.R;
+
+public class NetErrorToast implements Runnable {
+
+    public final DownloadCallback callback;
+
+    public NetErrorToast(DownloadCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(ApkDownloadDialog.getContext(callback.dialog), R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
+    }
+}
