@@ -169,7 +169,7 @@ public class ApkDownloadDialog extends BaseDialog {
         }
 
         final HttpManager httpManager = HttpManager.getInstance();
-        httpManager.setDownloadListener(new DownloadCallback(this, md5, apkFile, url, size));
+        httpManager.setDownloadListener(new ApkDownloadCallback(this, md5, apkFile, url, size));
 
         // 断点
         long localSize = apkFile.length();

@@ -1,57 +1,25 @@
 package security.sdk;
 
-import com.gardevex.securitycomsdk.bean.DownloadState;
+import android.os.Parcel;
+import android.os.RemoteException;
 
-import java.io.File;
+public abstract class DownloadCallback extends CallbackStub {
 
-public class DownloadCallback implements HttpManager.DownloadListener {
+    public DownloadCallback() {
+        super("com.gardevex.securitycom.IDownloadCallback");
+    }
 
-    public final ApkDownloadDialog dialog;
-    public final String md5;
-    public final File apkFile;
-    public final String url;
-    public final long size;
+    public abstract void downloadProgress(int percentage);
 
+    public abstract void downloadFail(int reason, String message);
 
-    public DownloadCallback(ApkDownloadDialog dialog, String md5, File apkFile, String url, long size) {
-        this.dialog = dialog;
-        this.md5 = md5;
-        this.apkFile = apkFile;
-        this.url = url;
-        this.size = size;
+    @Override
+    public final void onSuccess(Parcel data) throws RemoteException {
+        downloadProgress(data.readInt());
     }
 
     @Override
-    public void onFailure2(int type) {
-        Logger.logInfo("downloadFail type: " + type);
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.IDLE);
-        if (type != 1) {
-            if (ApkDownloadDialog.getHandler(dialog) != null) {
-                ApkDownloadDialog.getHandler(dialog).post(new NetErrorToast(this));
-            }
-        }
-    }
-
-    @Override
-    public void onDownloadSuccess() {
-        Logger.logInfo("downloadSuccess");
-        // 检测apk完整性
-        if (!md5.equals(FileMd5Utils.computeFileMd5(apkFile))) {
-            if (apkFile.delete()) {
-                ApkDownloadDialog.downloadApkFor(dialog, url, md5, size);
-            } else {
-                Logger.logError("delete bad download file fail, do nothing");
-            }
-        } else {
-            ApkDownloadDialog.getProgressBar(dialog).setDownloadProgress(100);
-            ApkInstaller.installApkFromPath(apkFile.getAbsolutePath(), ApkDownloadDialog.getContext(dialog));
-            dialog.dismiss();
-        }
-    }
-
-    @Override
-    public void downloadProgress(int progress) {
-        Logger.logInfo("downloadProgress progress: " + progress + "%");
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadProgress(progress);
+    public final void onFail(int reason, String message) throws RemoteException {
+        downloadFail(reason, message);
     }
 }

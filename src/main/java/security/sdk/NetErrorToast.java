@@ -6,9 +6,9 @@ import com.gardevex.securitycomsdk.R;
 
 public class NetErrorToast implements Runnable {
 
-    public final DownloadCallback callback;
+    public final ApkDownloadCallback callback;
 
-    public NetErrorToast(DownloadCallback callback) {
+    public NetErrorToast(ApkDownloadCallback callback) {
         this.callback = callback;
     }
 

@@ -1006,14 +1006,14 @@ public class SecurityComImpl extends SecurityComManager {
 
     public final void syncDataRetry(ISyncDataListener listener, boolean isFirst) {
         try {
-            service.syncData(appId, token, 11001, "1.1.0.1", new SyncCallback() {
+            service.syncData(appId, token, 11001, "1.1.0.1", new SyncDataListener.SyncDataListenerStub() {
                 @Override
                 public void syncDataSuccess() {
                     dispatchSyncSuccess(listener);
                 }
 
                 @Override
-                public void syncDataFail(int reason, String message) {
+                public void onSyncError(int reason, String message) {
                     Logger.logWarn("syncDataFail reason: " + reason);
                     if (isFirst && reason == 71007) {
                         MainHandler.getInstance().getHandler().postDelayed(() -> syncDataRetry(listener, false), 1000L);

@@ -1,0 +1,39 @@
+package com.gardevex.securitycomsdk.bean;
+
+/**
+ * 最新风控组件 APK 信息
+ */
+public class LatestApkInfo {
+    public final String url;
+    public final String md5;
+    public final long size;
+    public final long versionCode;
+
+    public LatestApkInfo(String url, String md5, long size, long versionCode) {
+        this.url = url;
+        this.md5 = md5;
+        this.size = size;
+        this.versionCode = versionCode;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public long getVersionCode() {
+        return versionCode;
+    }
+
+    @Override
+    public String toString() {
+        return "LatestApkInfo{url=" + url + ", md5=" + md5 + ", size=" + size + ", versionCode=" + versionCode + "}";
+    }
+}
