@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A fresh SDK singleton per test, and listeners that record each callback as "method args". */
 public abstract class JobsTestBase {
@@ -61,6 +62,21 @@ public abstract class JobsTestBase {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (work on OkHttp's threads posts to it). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
     }
 
     public static List<String> list(String... events) {
