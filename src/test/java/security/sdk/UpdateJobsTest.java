@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class UpdateJobsTest extends JobsTestBase {
         servers.forEach(UpdateServer::close);
         System.clearProperty("gslb.paytrigger.example");
         System.clearProperty("gslb.test.paytrigger.example");
+        ShadowSystemProperties.reset();
     }
 
     public UpdateServer server(String key, long versionCode, String host) throws Exception {
@@ -92,6 +94,11 @@ public class UpdateJobsTest extends JobsTestBase {
         // the formal host's server holding the test key can't read the request
         server(UpdateServer.TEST_PRIVATE_KEY, 24600, "paytrigger.example");
         assertEquals(list("getLatestApkFail -1"), latestApk(0));
+        // the dialog asks the test host when the system property says so
+        ShadowSystemProperties.override("debug.securitycomsdk.env", "test");
+        UpdateServer testServer = server(UpdateServer.TEST_PRIVATE_KEY, 24600, "test.paytrigger.example");
+        launchDialog();
+        await(() -> testServer.lastRequest != null && ApkDownloadDialog.instance == null);
     }
 
     public Activity launchDialog() {
