@@ -51,11 +51,6 @@ public class ComponentJobsTest extends JobsTestBase {
         return component.deviceTag;
     }
 
-    public void packageReplaced() {
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", SecurityServiceStandIn.PACKAGE, null)));
-        idle();
-    }
-
     @Test
     public void initEasilyFailsWithoutTheComponentThenEnablesADisabledOneAndFetchesAToken() {
         sdk.initEasily(app, "app", "secret", record(IInitListener.class));
@@ -251,7 +246,9 @@ public class ComponentJobsTest extends JobsTestBase {
         assertEquals("https://paytrigger.example/pay-trigger/#/download?businessType=3",
                 shadowOf(host).getNextStartedActivity().getDataString());
         assertEquals(list(), take());
-        packageReplaced();
+        // the update the user installed from the page
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", SecurityServiceStandIn.PACKAGE, null)));
+        idle();
         assertEquals(list("updateProcess 100 100", "updateSuccess"), take());
     }
 
