@@ -291,7 +291,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void release() {
         Logger.logInfo("release");
         try {
-            if (context != null && connection != null && service != null) {
+            if (context != null && connection != null) {
                 context.unbindService(connection);
             }
         } catch (Exception e) {
@@ -859,6 +859,13 @@ public class SecurityComImpl extends SecurityComManager {
         }
         if (notSupportReason == 0 || notSupportReason == 2) {
             init(context, appId, appSecret, listener);
+        } else {
+            // reason 6: enabled now, but still not a system app
+            postCall(() -> {
+                if (listener != null) {
+                    listener.initFail(new Result(-28, describeCode(-28)));
+                }
+            });
         }
     }
 
@@ -1483,7 +1490,7 @@ public class SecurityComImpl extends SecurityComManager {
             return null;
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, intentFilter);
         }
@@ -1757,7 +1764,7 @@ public class SecurityComImpl extends SecurityComManager {
     }
 
     public final void postCallDelayed(ICallListener listener, long delayMillis) {
-        if (isMainThread()) {
+        if (isMainThread() && delayMillis <= 0) {
             if (listener != null) {
                 listener.call();
             }

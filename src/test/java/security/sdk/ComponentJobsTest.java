@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.gardevex.securitycom.SecurityServiceStandIn;
@@ -63,6 +64,14 @@ public class ComponentJobsTest extends JobsTestBase {
         assertEquals(list("initSuccess"), take());
         assertTrue(sdk.isSupportSecurityCom(app));
         assertTrue(component.tokens.containsKey(((SecurityComImpl) sdk).token));
+
+        // disabled and not a system app: enabled, then refused as not a system app
+        component.install(24500, false);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SecurityServiceStandIn.PACKAGE).applicationInfo.flags &= ~ApplicationInfo.FLAG_SYSTEM;
+        sdk.initEasily(app, "app", "secret", record(IInitListener.class));
+        idle();
+        assertEquals(list("initFail " + SecurityComManager.ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP), take());
+        assertTrue(((SecurityComImpl) sdk).isServerEnabled(app));
     }
 
     @Test
@@ -208,7 +217,7 @@ public class ComponentJobsTest extends JobsTestBase {
         initWith("1.1.2.1", 500, SELF_UPDATES);
         sdk.downloadAndInstall(record(IDownloadAndInstallListener.class));
         assertEquals(list("downloadProgress 0", "downloadProgress 50", "downloadProgress 100"), take());
-        idle();
+        idleFor(1000);
         assertEquals(list("installSuccess"), take());
     }
 
@@ -223,7 +232,7 @@ public class ComponentJobsTest extends JobsTestBase {
     public void updateInternalInitsThenHasTheComponentUpdateItself() {
         new SecurityServiceStandIn(app, "1.1.2.1").install(500, true, SELF_UPDATES);
         sdk.updateInternal(app, "app", "secret", record(IUpdateListener.class));
-        idle();
+        idleFor(1000);
         assertEquals(list("updateProcess 0 100", "updateProcess 50 100", "updateProcess 100 100", "updateSuccess"), take());
     }
 
@@ -246,9 +255,13 @@ public class ComponentJobsTest extends JobsTestBase {
         assertEquals("https://paytrigger.example/pay-trigger/#/download?businessType=3",
                 shadowOf(host).getNextStartedActivity().getDataString());
         assertEquals(list(), take());
-        // the update the user installed from the page
+        // the update the user installed from the page, enabled within the second after its broadcast
+        app.getPackageManager().setApplicationEnabledSetting(SecurityServiceStandIn.PACKAGE, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", SecurityServiceStandIn.PACKAGE, null)));
         idle();
+        app.getPackageManager().setApplicationEnabledSetting(SecurityServiceStandIn.PACKAGE, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+        assertEquals(list(), take());
+        idleFor(1000);
         assertEquals(list("updateProcess 100 100", "updateSuccess"), take());
     }
 
@@ -260,6 +273,12 @@ public class ComponentJobsTest extends JobsTestBase {
         assertNull(sdk.getVersion());
         sdk.getStatus(record(IStatusListener.class));
         assertEquals(list("getStatusFail -4"), take());
+
+        // a release after the component's process died still unbinds
+        initWith("1.1.2.1", 24500);
+        ((SecurityComImpl) sdk).connection.onServiceDisconnected(new ComponentName(SecurityServiceStandIn.PACKAGE, "SecurityService"));
+        sdk.release();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -907,7 +907,7 @@ public abstract class SecurityComManager {
     // Holds the singleton that getInstance fills. Assigning to it directly skips getInstance's
     // lock. The SuppressLint silences the lint check for a static field of this type.
     @SuppressLint("StaticFieldLeak")
-    public static SecurityComImpl instance;
+    public static volatile SecurityComImpl instance;
 
     /**
      * 环境类型
