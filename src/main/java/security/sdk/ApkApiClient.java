@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
@@ -15,6 +16,7 @@ import com.gardevex.securitycomsdk.bean.RequestInfo;
 import com.transsion.gslb.GslbSdk;
 
 import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
 import java.util.Locale;
 
 import okhttp3.MediaType;
@@ -51,7 +53,10 @@ public class ApkApiClient {
         String aesIvKey;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
-            aesKey = AesUtils.generateAesKey().substring(0, 16);
+            // 16 Base64 characters of 12 random bytes: 96 bits, where 16 hex characters held 64
+            byte[] keyBytes = new byte[12];
+            new SecureRandom().nextBytes(keyBytes);
+            aesKey = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
             aesIvKey = AesUtils.generateAesKey().substring(0, 16);
             String encryptAESKey = SecretCodec.encrypt(aesKey, SecretCodec.loadPublicKey(pubKey));
             String encryptAESIv = SecretCodec.encrypt(aesIvKey, SecretCodec.loadPublicKey(pubKey));

@@ -178,6 +178,8 @@ public class ApkDownloadDialog extends BaseDialog {
             // 本地的文件比服务器上的还大，逻辑错误，可能是下载出错，本地的文件有错
             if (!apkFile.delete()) {
                 Logger.logWarn("delete bad file fail, file: " + apkFile.getAbsolutePath());
+            } else {
+                downloadApk(url, md5, size);
             }
             return;
         } else if (cmp == 0) {
@@ -229,6 +231,8 @@ public class ApkDownloadDialog extends BaseDialog {
         final RequestInfo requestInfo = ApkApiClient.buildRequestInfo(context, env, context.getString(R.string.scorpio_api_get_latest_apk), localVersionCode);
         if (requestInfo == null) {
             Logger.logError("getLatestApk fail requestInfo is null");
+            downloadProgressBar.setDownloadState(DownloadState.NULL_URL);
+            showErrorToast(false, 0, true);
             return;
         }
         HttpManager httpManager = HttpManager.getInstance();

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 
 public class FileMd5Utils {
@@ -19,7 +20,7 @@ public class FileMd5Utils {
             return null;
         }
         MessageDigest digest = null;
-        FileInputStream in;
+        FileInputStream in = null;
         byte[] buffer = new byte[1024];
         int len;
         try {
@@ -28,10 +29,18 @@ public class FileMd5Utils {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("getFileMD5 exception: " + e.toString());
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.logError("getFileMD5 close exception: " + e.toString());
+                }
+            }
         }
         if (digest != null) {
             return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);

@@ -62,8 +62,8 @@ public class HttpManager {
                 .get()
                 .url(url)
                 .build();
-        // Cancelling the previous call makes its callback fire onFailure, which clears call and
-        // getUrl; that callback can run after the new call is stored and reset them.
+        // Cancelling the previous call makes its callback fire onFailure; that callback leaves the
+        // new call and getUrl alone.
         if (call != null)
             call.cancel();
         call = client.newCall(request);
@@ -73,6 +73,8 @@ public class HttpManager {
             public void onFailure(Call call, IOException e) {
                 String errorString = e.toString();
                 Logger.logError(HttpManager.this.call + " get onFailure exception: " + errorString);
+                if (HttpManager.this.call != null && HttpManager.this.call != call)
+                    return;
                 HttpManager.this.call = null;
                 HttpManager.this.getUrl = null;
                 int type = 0;
@@ -102,8 +104,7 @@ public class HttpManager {
                             downloadListener.onFailure2(0);
                         return;
                     }
-                    // contentLength is -1 when the server sends no length, which makes the
-                    // progress percentage below negative.
+                    // contentLength is -1 when the server sends no length; no progress is reported then.
                     total = body.contentLength();
                     is = body.byteStream();
                     File halfFile = new File(saveFile);
@@ -124,7 +125,7 @@ public class HttpManager {
                     while ((len = is.read(buf)) != -1) {
                         dlLength += len;
                         fos.write(buf, 0, len);
-                        if (downloadListener != null)
+                        if (downloadListener != null && total > 0)
                             downloadListener.downloadProgress((int)(100 * dlLength / total));
                     }
                     if (downloadListener != null) {
@@ -142,7 +143,7 @@ public class HttpManager {
                         type = 2;
                     }
 
-                    if (downloadListener != null)
+                    if (downloadListener != null && (HttpManager.this.call == null || HttpManager.this.call == call))
                         downloadListener.onFailure2(type);
                     Logger.logError("onResponse exception: " + errorString + ", type: " + type);
                     e.printStackTrace();
@@ -165,8 +166,9 @@ public class HttpManager {
                         }
                     }
                     // Clearing getUrl lets the same URL be requested again; call itself is not
-                    // cleared on a successful response.
-                    HttpManager.this.getUrl = null;
+                    // cleared on a successful response. A call that a newer get2 replaced leaves it.
+                    if (HttpManager.this.call == null || HttpManager.this.call == call)
+                        HttpManager.this.getUrl = null;
                 }
             }
         });

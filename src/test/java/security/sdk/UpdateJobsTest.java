@@ -30,12 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+
+import okhttp3.Call;
 
 import security.stubs.UpdateServer;
 
@@ -85,6 +91,12 @@ public class UpdateJobsTest extends JobsTestBase {
         assertEquals(list("getLatestApkSuccess LatestApkInfo{url=" + server.address() + "/apk/security-2.apk, md5="
                 + server.apkMd5 + ", size=20000, versionCode=24600}"), latestApk(0));
         assertEquals(24500, server.lastRequest.get("scVc").getAsLong());
+        // each request's 16-character AES key draws on more symbols than the 16 hex digits
+        Set<Integer> symbols = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            ApkApiClient.buildRequestInfo(app, 0, "/", 24500).getAesKey().chars().forEach(symbols::add);
+        }
+        assertTrue(symbols.size() > 16);
     }
 
     @Test
@@ -156,6 +168,23 @@ public class UpdateJobsTest extends JobsTestBase {
         List<String> progress = take();
         assertEquals(list("downloadProgress 100", "onDownloadSuccess"), progress.subList(progress.size() - 2, progress.size()));
         assertEquals("downloadProgress 60", progress.get(0));
+    }
+
+    @Test
+    public void aSecondDownloadKeepsItsCallWhenTheFirstOneIsCancelled() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String base = "http://127.0.0.1:" + silent.getLocalPort();
+            HttpManager http = HttpManager.getInstance();
+            http.setDownloadListener(record(HttpManager.DownloadListener.class));
+            http.get2(base + "/a.apk", tmp.newFile("a.apk").getAbsolutePath());
+            http.get2(base + "/b.apk", tmp.newFile("b.apk").getAbsolutePath());
+            Call second = http.call;
+            await(() -> http.client.dispatcher().runningCallsCount() == 1);
+            assertEquals(second, http.call);
+            assertEquals(base + "/b.apk", http.getUrl);
+            assertEquals(list(), take());
+            http.cancelCall();
+        }
     }
 
     @Test

@@ -189,9 +189,9 @@ public class PyDownloadProgressBar extends ProgressBar {
             if (state == DownloadState.INITIAL) {
                 return;
             }
-            // The overlay bitmap is made lazily at the first drawn size and then reused. It is
-            // skipped while the width is 0, because a bitmap cannot have a zero size.
-            if (bitmap == null) {
+            // The overlay bitmap is made lazily at the drawn size and remade when that size changes.
+            // It is skipped while the width is 0, because a bitmap cannot have a zero size.
+            if (bitmap == null || bitmap.getWidth() != this.getWidth() || bitmap.getHeight() != this.getHeight()) {
                 if (this.getWidth() == 0) {
                     return;
                 }
