@@ -98,8 +98,10 @@ public class HttpManager {
                 FileOutputStream fos = null;
                 try {
                     ResponseBody body = response.body();
-                    if (body == null) {
-                        Logger.logError("onResponse body is null");
+                    if (body == null || !response.isSuccessful()) {
+                        Logger.logError("onResponse body is null or code is " + response.code());
+                        if (body != null)
+                            body.close();
                         if (downloadListener != null)
                             downloadListener.onFailure2(0);
                         return;

@@ -156,7 +156,7 @@ public class UpdateJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void httpManagerResumesAPartlyWrittenFile() throws Exception {
+    public void httpManagerResumesAPartlyWrittenFileAndFailsOnARefusedUrl() throws Exception {
         UpdateServer server = server(UpdateServer.FORMAL_PRIVATE_KEY, 24600, "paytrigger.example");
         byte[] whole = Files.readAllBytes(apk.toPath());
         File part = tmp.newFile("part.apk");
@@ -168,6 +168,11 @@ public class UpdateJobsTest extends JobsTestBase {
         List<String> progress = take();
         assertEquals(list("downloadProgress 100", "onDownloadSuccess"), progress.subList(progress.size() - 2, progress.size()));
         assertEquals("downloadProgress 60", progress.get(0));
+
+        // a URL that the server refuses is a failure, not an empty download
+        HttpManager.getInstance().get2(server.address() + "/apk/missing.apk", tmp.newFile("missing.apk").getAbsolutePath());
+        await(() -> !events.isEmpty());
+        assertEquals(list("onFailure2 0"), take());
     }
 
     @Test
