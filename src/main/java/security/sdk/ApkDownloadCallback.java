@@ -22,7 +22,7 @@ public class ApkDownloadCallback implements HttpManager.DownloadListener {
     }
 
     @Override
-    public void onFailure2(int type) {
+    public void onDownloadFail(int type) {
         Logger.logInfo("downloadFail type: " + type);
         ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.IDLE);
         if (type != 1) {

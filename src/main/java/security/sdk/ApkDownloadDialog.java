@@ -205,7 +205,7 @@ public class ApkDownloadDialog extends BaseDialog {
         downloadProgressBar.setDownloadActionListener(new PyDownloadProgressBar.DownloadActionListener() {
             @Override
             public void start() {
-                httpManager.get2(url, apkFile.getAbsolutePath());
+                httpManager.get(url, apkFile.getAbsolutePath());
             }
 
             @Override
@@ -220,7 +220,7 @@ public class ApkDownloadDialog extends BaseDialog {
             }
         });
         downloadProgressBar.setDownloadState(DownloadState.RUNNING);
-        httpManager.get2(url, apkFile.getAbsolutePath());
+        httpManager.get(url, apkFile.getAbsolutePath());
     }
 
     public final void loadLatestApk() {
@@ -237,7 +237,7 @@ public class ApkDownloadDialog extends BaseDialog {
         }
         HttpManager httpManager = HttpManager.getInstance();
         httpManager.setPostListener(new LatestApkCallback(this, requestInfo));
-        httpManager.post2(requestInfo.getUrl(), requestInfo.getRequestBody());
+        httpManager.post(requestInfo.getUrl(), requestInfo.getRequestBody());
     }
 
     public final void showErrorToast(final boolean showToast, final int resId, final boolean hideLoading) {

@@ -47,7 +47,7 @@ public class HttpManager {
      * Downloads url into saveFile, resuming from the file's current length. A repeat request for
      * the URL already in flight is ignored rather than restarted.
      */
-    public void get2(String url, String saveFile) {
+    public void get(String url, String saveFile) {
         Logger.logInfo("get enter url: " + url + ", mGetUrl: " + this.getUrl + ", mCall: " + call);
         if (url == null)
             return;
@@ -84,7 +84,7 @@ public class HttpManager {
                     type = 1;
                 }
                 if (downloadListener != null)
-                    downloadListener.onFailure2(type);
+                    downloadListener.onDownloadFail(type);
             }
 
             @Override
@@ -103,7 +103,7 @@ public class HttpManager {
                         if (body != null)
                             body.close();
                         if (downloadListener != null)
-                            downloadListener.onFailure2(0);
+                            downloadListener.onDownloadFail(0);
                         return;
                     }
                     // contentLength is -1 when the server sends no length; no progress is reported then.
@@ -146,7 +146,7 @@ public class HttpManager {
                     }
 
                     if (downloadListener != null && (HttpManager.this.call == null || HttpManager.this.call == call))
-                        downloadListener.onFailure2(type);
+                        downloadListener.onDownloadFail(type);
                     Logger.logError("onResponse exception: " + errorString + ", type: " + type);
                     e.printStackTrace();
                 } finally {
@@ -168,16 +168,16 @@ public class HttpManager {
                         }
                     }
                     // Clearing getUrl lets the same URL be requested again; call itself is not
-                    // cleared on a successful response. A call that a newer get2 replaced leaves it.
+                    // cleared on a successful response. A call that a newer get replaced leaves it.
                     if (HttpManager.this.call == null || HttpManager.this.call == call)
                         HttpManager.this.getUrl = null;
                 }
             }
         });
     }
-    public void post2(String url, RequestBody body) {
+    public void post(String url, RequestBody body) {
         Logger.logInfo("post enter url: " + url + ", mPostUrl: " + this.postUrl + ", mCall: " + call);
-        // Unlike get2, a null url is not rejected here and reaches the request builder.
+        // Unlike get, a null url is not rejected here and reaches the request builder.
         if (call != null && url != null) {
             if (url.equals(this.postUrl)) {
                 Logger.logWarn("post url: " + url + ", mPostUrl: " + this.postUrl);
@@ -200,7 +200,7 @@ public class HttpManager {
                 String exceptionInfo = e.toString();
                 Logger.logError("post onFailure exception: " + exceptionInfo);
                 if (postListener != null)
-                    postListener.onFailure3(call, e);
+                    postListener.onFailure(call, e);
             }
 
             @Override
@@ -209,7 +209,7 @@ public class HttpManager {
                 // Only postUrl is reset; the listener owns the response and must close it.
                 HttpManager.this.postUrl = null;
                 if (postListener != null)
-                    postListener.onResponse2(call, response);
+                    postListener.onResponse(call, response);
             }
         });
     }
@@ -224,12 +224,12 @@ public class HttpManager {
      * Failure type: 0 general error, 1 cancelled or socket closed, 2 connection aborted.
      */
     public interface DownloadListener {
-        void onFailure2(int type);
+        void onDownloadFail(int type);
         void downloadProgress(int progress);
         void onDownloadSuccess();
     }
     public interface PostListener {
-        void onFailure3(Call call, Exception e);
-        void onResponse2(Call call, Response response);
+        void onFailure(Call call, Exception e);
+        void onResponse(Call call, Response response);
     }
 }

@@ -21,7 +21,7 @@ public class LatestApkCallback implements HttpManager.PostListener {
     }
 
     @Override
-    public void onFailure3(Call call, Exception exception) {
+    public void onFailure(Call call, Exception exception) {
         String msg = exception.toString();
         int type = msg.contains("Canceled") ? 1 : 0;
         Logger.logError("getLatestApk fail msg: " + msg + ", type: " + type);
@@ -32,7 +32,7 @@ public class LatestApkCallback implements HttpManager.PostListener {
     }
 
     @Override
-    public void onResponse2(Call call, Response response) {
+    public void onResponse(Call call, Response response) {
         String result;
         try {
             result = response.body().string();

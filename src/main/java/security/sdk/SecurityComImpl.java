@@ -617,13 +617,13 @@ public class SecurityComImpl extends SecurityComManager {
         HttpManager httpManager = HttpManager.getInstance();
         httpManager.setPostListener(new HttpManager.PostListener() {
             @Override
-            public void onFailure3(Call call, Exception ex) {
+            public void onFailure(Call call, Exception ex) {
                 Logger.logError("getLatestApk fail exception: " + ex.toString());
                 dispatchLatestApkFail(listener, -3, ex.toString());
             }
 
             @Override
-            public void onResponse2(Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 String result;
                 try {
                     result = response.body().string();
@@ -647,7 +647,7 @@ public class SecurityComImpl extends SecurityComManager {
                 }
             }
         });
-        httpManager.post2(requestInfo.getUrl(), requestInfo.getRequestBody());
+        httpManager.post(requestInfo.getUrl(), requestInfo.getRequestBody());
     }
 
     @Override

@@ -162,7 +162,7 @@ public class UpdateJobsTest extends JobsTestBase {
         File part = tmp.newFile("part.apk");
         Files.write(part.toPath(), Arrays.copyOf(whole, 12_000));
         HttpManager.getInstance().setDownloadListener(record(HttpManager.DownloadListener.class));
-        HttpManager.getInstance().get2(server.address() + server.apkPath, part.getAbsolutePath());
+        HttpManager.getInstance().get(server.address() + server.apkPath, part.getAbsolutePath());
         await(() -> events.contains("onDownloadSuccess"));
         assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
         List<String> progress = take();
@@ -170,9 +170,9 @@ public class UpdateJobsTest extends JobsTestBase {
         assertEquals("downloadProgress 60", progress.get(0));
 
         // a URL that the server refuses is a failure, not an empty download
-        HttpManager.getInstance().get2(server.address() + "/apk/missing.apk", tmp.newFile("missing.apk").getAbsolutePath());
+        HttpManager.getInstance().get(server.address() + "/apk/missing.apk", tmp.newFile("missing.apk").getAbsolutePath());
         await(() -> !events.isEmpty());
-        assertEquals(list("onFailure2 0"), take());
+        assertEquals(list("onDownloadFail 0"), take());
     }
 
     @Test
@@ -181,8 +181,8 @@ public class UpdateJobsTest extends JobsTestBase {
             String base = "http://127.0.0.1:" + silent.getLocalPort();
             HttpManager http = HttpManager.getInstance();
             http.setDownloadListener(record(HttpManager.DownloadListener.class));
-            http.get2(base + "/a.apk", tmp.newFile("a.apk").getAbsolutePath());
-            http.get2(base + "/b.apk", tmp.newFile("b.apk").getAbsolutePath());
+            http.get(base + "/a.apk", tmp.newFile("a.apk").getAbsolutePath());
+            http.get(base + "/b.apk", tmp.newFile("b.apk").getAbsolutePath());
             Call second = http.call;
             await(() -> http.client.dispatcher().runningCallsCount() == 1);
             assertEquals(second, http.call);
