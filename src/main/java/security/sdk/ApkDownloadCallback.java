@@ -24,10 +24,10 @@ public class ApkDownloadCallback implements HttpManager.DownloadListener {
     @Override
     public void onDownloadFail(int type) {
         Logger.logInfo("downloadFail type: " + type);
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.IDLE);
+        dialog.downloadProgressBar.setDownloadState(DownloadState.IDLE);
         if (type != 1) {
-            if (ApkDownloadDialog.getHandler(dialog) != null) {
-                ApkDownloadDialog.getHandler(dialog).post(new NetErrorToast(this));
+            if (dialog.handler != null) {
+                dialog.handler.post(new NetErrorToast(this));
             }
         }
     }
@@ -38,13 +38,13 @@ public class ApkDownloadCallback implements HttpManager.DownloadListener {
         // 检测apk完整性
         if (!md5.equals(FileMd5Utils.computeFileMd5(apkFile))) {
             if (apkFile.delete()) {
-                ApkDownloadDialog.downloadApkFor(dialog, url, md5, size);
+                dialog.downloadApk(url, md5, size);
             } else {
                 Logger.logError("delete bad download file fail, do nothing");
             }
         } else {
-            ApkDownloadDialog.getProgressBar(dialog).setDownloadProgress(100);
-            ApkInstaller.installApkFromPath(apkFile.getAbsolutePath(), ApkDownloadDialog.getContext(dialog));
+            dialog.downloadProgressBar.setDownloadProgress(100);
+            ApkInstaller.installApkFromPath(apkFile.getAbsolutePath(), dialog.context);
             dialog.dismiss();
         }
     }
@@ -52,6 +52,6 @@ public class ApkDownloadCallback implements HttpManager.DownloadListener {
     @Override
     public void downloadProgress(int progress) {
         Logger.logInfo("downloadProgress progress: " + progress + "%");
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadProgress(progress);
+        dialog.downloadProgressBar.setDownloadProgress(progress);
     }
 }

@@ -55,43 +55,6 @@ public class ApkDownloadDialog extends BaseDialog {
         return cacheDir + "/scorpio";
     }
 
-    public static ApkDownloadDialog setInstance(ApkDownloadDialog dialog) {
-        instance = dialog;
-        return dialog;
-    }
-
-    public static void loadLatestApkFor(ApkDownloadDialog dialog) {
-        dialog.loadLatestApk();
-    }
-
-    public static PyDownloadProgressBar getProgressBar(ApkDownloadDialog dialog) {
-        return dialog.downloadProgressBar;
-    }
-
-    public static Handler getHandler(ApkDownloadDialog dialog) {
-        return dialog.handler;
-    }
-
-    public static Context getContext(ApkDownloadDialog dialog) {
-        return dialog.context;
-    }
-
-    public static void downloadApkFor(ApkDownloadDialog dialog, String url, String md5, long size) {
-        dialog.downloadApk(url, md5, size);
-    }
-
-    public static ProgressBar getLoadingView(ApkDownloadDialog dialog) {
-        return dialog.loadingView;
-    }
-
-    public static void showErrorToastFor(ApkDownloadDialog dialog, boolean showToast, int resId, boolean hideLoading) {
-        dialog.showErrorToast(showToast, resId, hideLoading);
-    }
-
-    public static long getLocalVersionCode(ApkDownloadDialog dialog) {
-        return dialog.localVersionCode;
-    }
-
     @Override
     public int getLayoutId() {
         return R.layout.scorpio_dialog_download;

@@ -17,9 +17,9 @@ public class ErrorToastTask implements Runnable {
 
     @Override
     public void run() {
-        ApkDownloadDialog.getLoadingView(callback.dialog).setVisibility(View.GONE);
+        callback.dialog.loadingView.setVisibility(View.GONE);
         if (resultCode != 1) {
-            Toast.makeText(ApkDownloadDialog.getContext(callback.dialog), R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(callback.dialog.context, R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

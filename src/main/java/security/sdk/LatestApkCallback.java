@@ -25,9 +25,9 @@ public class LatestApkCallback implements HttpManager.PostListener {
         String msg = exception.toString();
         int type = msg.contains("Canceled") ? 1 : 0;
         Logger.logError("getLatestApk fail msg: " + msg + ", type: " + type);
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.NULL_URL);
-        if (ApkDownloadDialog.getHandler(dialog) != null) {
-            ApkDownloadDialog.getHandler(dialog).post(new ErrorToastTask(this, type));
+        dialog.downloadProgressBar.setDownloadState(DownloadState.NULL_URL);
+        if (dialog.handler != null) {
+            dialog.handler.post(new ErrorToastTask(this, type));
         }
     }
 
@@ -38,14 +38,14 @@ public class LatestApkCallback implements HttpManager.PostListener {
             result = response.body().string();
         } catch (Exception e) {
             Logger.logError("DownloadDialog getSuccess exception: " + e.toString());
-            ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.NULL_URL);
-            ApkDownloadDialog.showErrorToastFor(dialog, false, 0, true);
+            dialog.downloadProgressBar.setDownloadState(DownloadState.NULL_URL);
+            dialog.showErrorToast(false, 0, true);
             return;
         }
         if (result == null) {
             Logger.logError("DownloadDialog getSuccess result is null");
-            ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.NULL_URL);
-            ApkDownloadDialog.showErrorToastFor(dialog, false, 0, true);
+            dialog.downloadProgressBar.setDownloadState(DownloadState.NULL_URL);
+            dialog.showErrorToast(false, 0, true);
             return;
         }
         LatestApkInfo apkInfo = ApkApiClient.parseLatestApkInfo(result, requestInfo);
@@ -55,25 +55,25 @@ public class LatestApkCallback implements HttpManager.PostListener {
             long versionCode = apkInfo.getVersionCode();
             boolean isValid = !(TextUtils.isEmpty(apkInfo.getUrl()) || TextUtils.isEmpty(apkInfo.getMd5()) || size <= 0 || versionCode <= 0);
             boolean updateAble = false;
-            if (ApkDownloadDialog.getLocalVersionCode(dialog) < versionCode) {
+            if (dialog.localVersionCode < versionCode) {
                 updateAble = true;
             }
-            ApkDownloadDialog.getProgressBar(dialog).setDownloadSize(size);
-            ApkDownloadDialog.showErrorToastFor(dialog, !isValid, R.string.scorpio_server_data_error, true);
+            dialog.downloadProgressBar.setDownloadSize(size);
+            dialog.showErrorToast(!isValid, R.string.scorpio_server_data_error, true);
             if (!isValid) {
                 Logger.logWarn("getLatestApk bad data");
             } else {
                 // 下载
                 if (updateAble) {
-                    ApkDownloadDialog.downloadApkFor(dialog, apkInfo.getUrl(), apkInfo.getMd5(), size);
+                    dialog.downloadApk(apkInfo.getUrl(), apkInfo.getMd5(), size);
                 } else {
-                    ApkDownloadDialog.showErrorToastFor(dialog, true, R.string.scorpio_no_newer_component, false);
+                    dialog.showErrorToast(true, R.string.scorpio_no_newer_component, false);
                     dialog.dismiss();
                 }
                 return;
             }
         }
-        ApkDownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.NULL_URL);
-        ApkDownloadDialog.showErrorToastFor(dialog, false, 0, true);
+        dialog.downloadProgressBar.setDownloadState(DownloadState.NULL_URL);
+        dialog.showErrorToast(false, 0, true);
     }
 }

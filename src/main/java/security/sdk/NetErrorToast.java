@@ -14,6 +14,6 @@ public class NetErrorToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(ApkDownloadDialog.getContext(callback.dialog), R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(callback.dialog.context, R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
     }
 }

@@ -34,10 +34,6 @@ public class PyDownloadProgressBar extends ProgressBar {
 
     public DownloadState downloadState = DownloadState.NO_TEXT;
     public Context context;
-    /**
-     * Always set to this in initView. getSelf returns it for use inside the click listener.
-     */
-    public PyDownloadProgressBar self;
     public Paint paint;
     public PorterDuffXfermode xfermode;
     public long downloadSize;
@@ -76,20 +72,20 @@ public class PyDownloadProgressBar extends ProgressBar {
         this.progress = progress;
         // The maximum is 100 (set in initView). Reaching it switches the state to COMPLETED, so
         // the label becomes the install text.
-        if (progress == self.getMax()) {
-            self.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            self.setDownloadState(DownloadState.IDLE);
+            setDownloadState(DownloadState.IDLE);
         }
     }
 
     public synchronized void setDownloadProgress(int progress) {
         super.setProgress(progress);
         this.progress = progress;
-        if (progress == self.getMax()) {
-            self.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            self.setDownloadState(DownloadState.RUNNING);
+            setDownloadState(DownloadState.RUNNING);
         }
     }
 
@@ -125,7 +121,6 @@ public class PyDownloadProgressBar extends ProgressBar {
     }
 
     public final void initView() {
-        self = this;
         setIndeterminate(false);
         setIndeterminateDrawable(ContextCompat.getDrawable(context, android.R.drawable.progress_indeterminate_horizontal));
         setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.scorpio_shape_progress_blue));
@@ -154,17 +149,17 @@ public class PyDownloadProgressBar extends ProgressBar {
                 // A click cycles the states: COMPLETED installs, IDLE goes to RUNNING and starts,
                 // RUNNING goes to IDLE and stops. The state is set before the callback, so the
                 // callback already sees the new state.
-                if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.COMPLETED) {
+                if (downloadState == DownloadState.COMPLETED) {
                     downloadActionListener.install();
-                } else if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.IDLE) {
-                    getSelf(PyDownloadProgressBar.this).setDownloadState(DownloadState.RUNNING);
+                } else if (downloadState == DownloadState.IDLE) {
+                    setDownloadState(DownloadState.RUNNING);
                     downloadActionListener.start();
-                } else if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.RUNNING) {
-                    getSelf(PyDownloadProgressBar.this).setDownloadState(DownloadState.IDLE);
+                } else if (downloadState == DownloadState.RUNNING) {
+                    setDownloadState(DownloadState.IDLE);
                     downloadActionListener.stop();
                 }
                 // Re-applies the current state only to trigger invalidate().
-                getSelf(PyDownloadProgressBar.this).setDownloadState(getDownloadState(PyDownloadProgressBar.this));
+                setDownloadState(downloadState);
             }
         });
     }
@@ -300,14 +295,6 @@ public class PyDownloadProgressBar extends ProgressBar {
 
     public interface GetUrlListener {
         void requestUrl();
-    }
-
-    public static DownloadState getDownloadState(PyDownloadProgressBar pyDownloadProgressBar){
-        return pyDownloadProgressBar.downloadState;
-    }
-
-    public static PyDownloadProgressBar getSelf(PyDownloadProgressBar pyDownloadProgressBar){
-        return pyDownloadProgressBar.self;
     }
 
 }
