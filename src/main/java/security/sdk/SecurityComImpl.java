@@ -80,7 +80,7 @@ public class SecurityComImpl extends SecurityComManager {
         }
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             Logger.logError("init fail, context, appId or appSecret is null");
-            dispatchInitFail(callbackListener, -2, describeCode(-2));
+            dispatchInitFail(callbackListener, ERROR_CODE_BAD_PARAM, describeCode(ERROR_CODE_BAD_PARAM));
             return;
         }
         this.context = context;
@@ -88,17 +88,17 @@ public class SecurityComImpl extends SecurityComManager {
         this.serverPackageInfo = serverPkgInfo;
         if (serverPkgInfo == null) {
             Logger.logError("init fail, has no securitycom");
-            dispatchInitFail(callbackListener, -5, describeCode(-5));
+            dispatchInitFail(callbackListener, ERROR_CODE_NOT_SUPPORT, describeCode(ERROR_CODE_NOT_SUPPORT));
             return;
         }
         if (!isVersionSupported(serverPkgInfo)) {
             Logger.logError("init fail, not support sdk");
-            dispatchInitFail(callbackListener, -17, describeCode(-17));
+            dispatchInitFail(callbackListener, ERROR_CODE_NOT_SUPPORT_SDK, describeCode(ERROR_CODE_NOT_SUPPORT_SDK));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("init fail, no network");
-            dispatchInitFail(callbackListener, -3, describeCode(-3));
+            dispatchInitFail(callbackListener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
         this.appId = appId;
@@ -116,12 +116,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void getStatus(IStatusListener listener) {
         if (service == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't get status, mService or mToken or mAppId is null");
-            dispatchStatusFail(listener, -4, describeCode(-4));
+            dispatchStatusFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't getStatus, no network");
-            dispatchStatusFail(listener, -3, describeCode(-3));
+            dispatchStatusFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -140,7 +140,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             Logger.logError("getStatus fail, exception: " + e.toString());
-            dispatchStatusFail(listener, -1, describeCode(-1));
+            dispatchStatusFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -209,12 +209,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void register(IRegisterListener listener) {
         if (service == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't register, need init again");
-            dispatchRegisterFail(listener, -4, describeCode(-4), true);
+            dispatchRegisterFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED), true);
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't register, no network");
-            dispatchRegisterFail(listener, -3, describeCode(-3), true);
+            dispatchRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK), true);
             return;
         }
         try {
@@ -234,7 +234,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException ex) {
             Logger.logError("register fail, exception: " + ex.toString());
-            dispatchRegisterFail(listener, -1, describeCode(-1), true);
+            dispatchRegisterFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN), true);
             ex.printStackTrace();
         }
     }
@@ -243,12 +243,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void activate(IActivateListener listener) {
         if (service == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't activate, need init again");
-            dispatchActivateFail(listener, -4, describeCode(-4));
+            dispatchActivateFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't activate, no network");
-            dispatchActivateFail(listener, -3, describeCode(-3));
+            dispatchActivateFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -267,7 +267,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             Logger.logWarn("activateFail exception: " + e.toString());
-            dispatchActivateFail(listener, -1, describeCode(-1));
+            dispatchActivateFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -276,12 +276,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void syncServerData(ISyncDataListener listener) {
         if (service == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't syncServerData, need init again");
-            dispatchSyncFail(listener, -4, describeCode(-4));
+            dispatchSyncFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't syncServerData, no network");
-            dispatchSyncFail(listener, -3, describeCode(-3));
+            dispatchSyncFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
         syncDataRetry(listener, true);
@@ -313,7 +313,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPermissions(IPermissionRequestListener listener) {
         if (service == null) {
             Logger.logError("Can't requestPermissions, need init again");
-            dispatchPermissionFail(listener, -4, describeCode(-4));
+            dispatchPermissionFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         try {
@@ -334,7 +334,7 @@ public class SecurityComImpl extends SecurityComManager {
                 }
             });
         } catch (RemoteException e) {
-            dispatchPermissionFail(listener, -1, describeCode(-1));
+            dispatchPermissionFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -343,7 +343,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPrivacyPolicy(IPrivacyPolicyRequestListener listener) {
         if (service == null) {
             Logger.logError("Can't requestPrivacyPolicy, need init again");
-            dispatchPolicyFail(listener, -4, describeCode(-4));
+            dispatchPolicyFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         try {
@@ -364,7 +364,7 @@ public class SecurityComImpl extends SecurityComManager {
                 }
             });
         } catch (RemoteException ex) {
-            dispatchPolicyFail(listener, -1, describeCode(-1));
+            dispatchPolicyFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
             ex.printStackTrace();
         }
     }
@@ -373,12 +373,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void getDeviceTag(IDeviceTagListener listener) {
         if (service == null) {
             Logger.logError("Can't getDeviceTag, need init again");
-            dispatchDeviceTagFail(listener, -4, describeCode(-4));
+            dispatchDeviceTagFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (VersionComparer.compare(sdkServerVersion, "1.0.0.4") < 0) {
             Logger.logError("Can't call getDeviceTag, the api is not supported in" + " SDK Server version: " + sdkServerVersion);
-            dispatchDeviceTagFail(listener, -19, describeCode(-19));
+            dispatchDeviceTagFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeCode(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
 
@@ -396,7 +396,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
-            dispatchDeviceTagFail(listener, -1, describeCode(-1));
+            dispatchDeviceTagFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -453,24 +453,24 @@ public class SecurityComImpl extends SecurityComManager {
     public int getNotSupportReason(Context context) {
         if (context == null) {
             Logger.logError("getNotSupportReason fail, context is null");
-            return 0;
+            return NOT_SUPPORT_REASON_UNKNOWN;
         }
         int reason = 0;
         PackageInfo pkgInfo = getServerPackageInfo(context);
         if (pkgInfo == null) {
             Logger.logWarn("getServerPkgInfo fail, no server pkg");
-            return 1;
+            return NOT_SUPPORT_REASON_NOT_EXIST;
         }
 
         if (!pkgInfo.applicationInfo.enabled) {
             Logger.logWarn("getServerPkgInfo server pkg is not enabled");
             reportAnalytics(AthenaReporter.AnalyticsEvent.SDK_DISABLED, 1, "flags:" + pkgInfo.applicationInfo.flags);
-            reason = 2;
+            reason = NOT_SUPPORT_REASON_DISABLED;
         }
         int flags = pkgInfo.applicationInfo.flags;
         if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
             Logger.logWarn("getServerPkgInfo server pkg is not a system app");
-            reason += 4;
+            reason += NOT_SUPPORT_REASON_NON_SYSTEM_APP;
         }
         return reason;
     }
@@ -479,16 +479,16 @@ public class SecurityComImpl extends SecurityComManager {
     public void registerEasily(IRegisterListener listener) {
         if (service == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't register, need init again");
-            dispatchRegisterFail(listener, -4, describeCode(-4), false);
+            dispatchRegisterFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED), false);
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't register, no network");
-            dispatchRegisterFail(listener, -3, describeCode(-3), false);
+            dispatchRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK), false);
             return;
         }
         if (isOldVersion(serverPackageInfo)) {
-            dispatchRegisterFail(listener, -19, describeCode(-19), false);
+            dispatchRegisterFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeCode(ERROR_CODE_NOT_SUPPORT_API), false);
             return;
         }
         if (VersionComparer.compare(sdkServerVersion, "1.0.0.9") < 0) {
@@ -504,14 +504,14 @@ public class SecurityComImpl extends SecurityComManager {
 
                         @Override
                         public void requestFail(Result result) {
-                            dispatchRegisterFail(listener, -7, describeCode(-7), false);
+                            dispatchRegisterFail(listener, ERROR_CODE_NO_PERMISSION, describeCode(ERROR_CODE_NO_PERMISSION), false);
                         }
                     });
                 }
 
                 @Override
                 public void requestFail(Result result) {
-                    dispatchRegisterFail(listener, -16, describeCode(-16), false);
+                    dispatchRegisterFail(listener, ERROR_CODE_NOT_SIGN_PRIVACY_POLICY, describeCode(ERROR_CODE_NOT_SIGN_PRIVACY_POLICY), false);
                 }
             });
             return;
@@ -533,7 +533,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException ex) {
             Logger.logError("register fail, exception: " + ex.toString());
-            dispatchRegisterFail(listener, -1, describeCode(-1), false);
+            dispatchRegisterFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN), false);
             ex.printStackTrace();
         }
     }
@@ -542,17 +542,17 @@ public class SecurityComImpl extends SecurityComManager {
     public void downloadAndInstall(IDownloadAndInstallListener listener) {
         if (service == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             Logger.logError("Can't downloadAndInstall, need init again");
-            dispatchDownloadFail(0, listener, -4, describeCode(-4));
+            dispatchDownloadFail(0, listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (!supportsInstallSelfUpdate(context, serverPackageInfo, InstallMode.DOWNLOAD_AND_INSTALL)) {
             Logger.logError("Can't call downloadAndInstall, not support");
-            dispatchDownloadFail(0, listener, -19, describeCode(-19));
+            dispatchDownloadFail(0, listener, ERROR_CODE_NOT_SUPPORT_API, describeCode(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't downloadAndInstall, no network");
-            dispatchDownloadFail(0, listener, -3, describeCode(-3));
+            dispatchDownloadFail(0, listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
         try {
@@ -564,7 +564,7 @@ public class SecurityComImpl extends SecurityComManager {
                         if (isServerEnabled(context)) {
                             dispatchDownloadProgress(1, listener, 0);
                         } else {
-                            dispatchDownloadFail(1, listener, -1, "not enable");
+                            dispatchDownloadFail(1, listener, ERROR_CODE_UNKNOWN, "not enable");
                         }
                     }
                 }, 1000L);
@@ -583,7 +583,7 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (RemoteException e) {
             Logger.logError("downloadAndInstall fail, exception: " + e.toString());
             e.printStackTrace();
-            dispatchDownloadFail(0, listener, -1, describeCode(-1));
+            dispatchDownloadFail(0, listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -596,21 +596,21 @@ public class SecurityComImpl extends SecurityComManager {
     public void getLatestApk(@NonNull Context context, int type, @NonNull ILatestApkListener listener) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't getLatestApk, no network");
-            dispatchLatestApkFail(listener, -3, describeCode(-3));
+            dispatchLatestApkFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
             return;
         }
 
         if (serverPackageInfo == null) {
             serverPackageInfo = getSupportedServerPackage(context);
             if (serverPackageInfo == null) {
-                dispatchLatestApkFail(listener, -5, describeCode(-5));
+                dispatchLatestApkFail(listener, ERROR_CODE_NOT_SUPPORT, describeCode(ERROR_CODE_NOT_SUPPORT));
                 return;
             }
         }
         final RequestInfo requestInfo = ApkApiClient.buildRequestInfo(context, type, context.getString(R.string.scorpio_api_get_latest_apk), getServerVersionCode(serverPackageInfo));
         if (requestInfo == null) {
             Logger.logError("Can't getLatestApk, getRequestInfo fail");
-            dispatchLatestApkFail(listener, -1, describeCode(-1));
+            dispatchLatestApkFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
             return;
         }
 
@@ -619,7 +619,7 @@ public class SecurityComImpl extends SecurityComManager {
             @Override
             public void onFailure(Call call, Exception ex) {
                 Logger.logError("getLatestApk fail exception: " + ex.toString());
-                dispatchLatestApkFail(listener, -3, ex.toString());
+                dispatchLatestApkFail(listener, ERROR_CODE_NO_NETWORK, ex.toString());
             }
 
             @Override
@@ -630,12 +630,12 @@ public class SecurityComImpl extends SecurityComManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.logError("getLatestApk getSuccess exception: " + e.toString());
-                    dispatchLatestApkFail(listener, -1, e.toString());
+                    dispatchLatestApkFail(listener, ERROR_CODE_UNKNOWN, e.toString());
                     return;
                 }
                 if (result == null) {
                     Logger.logError("getLatestApk getSuccess result is null");
-                    dispatchLatestApkFail(listener, -1, "NoData");
+                    dispatchLatestApkFail(listener, ERROR_CODE_UNKNOWN, "NoData");
                     return;
                 }
                 LatestApkInfo apkInfo = ApkApiClient.parseLatestApkInfo(result, requestInfo);
@@ -643,7 +643,7 @@ public class SecurityComImpl extends SecurityComManager {
                 if (apkInfo != null) {
                     dispatchLatestApkSuccess(listener, apkInfo);
                 } else {
-                    dispatchLatestApkFail(listener, -1, describeCode(-1));
+                    dispatchLatestApkFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
                 }
             }
         });
@@ -659,12 +659,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void getDeviceLockInfo(boolean force, @NonNull IDeviceLockInfoListener listener) {
         if (service == null) {
             Logger.logError("Can't getDeviceLockInfo, need init again");
-            dispatchDeviceLockFail(listener, -4, describeCode(-4));
+            dispatchDeviceLockFail(listener, ERROR_CODE_NO_INITED, describeCode(ERROR_CODE_NO_INITED));
             return;
         }
         if (VersionComparer.compare(sdkServerVersion, "1.1.2.1") < 0) {
             Logger.logError("Can't call getDeviceLockInfo, the api is not supported in" + " SDK Server version: " + sdkServerVersion);
-            dispatchDeviceLockFail(listener, -19, describeCode(-19));
+            dispatchDeviceLockFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeCode(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
         try {
@@ -681,7 +681,7 @@ public class SecurityComImpl extends SecurityComManager {
             }, force);
         } catch (RemoteException ex) {
             ex.printStackTrace();
-            dispatchDeviceLockFail(listener, -1, describeCode(-1));
+            dispatchDeviceLockFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -694,7 +694,7 @@ public class SecurityComImpl extends SecurityComManager {
         }
         serverPackageInfo = getSupportedServerPackage(context);
         if (supportsInstallSelfUpdate(context, serverPackageInfo, InstallMode.DOWNLOAD_AND_INSTALL)) {
-            apis = 1;
+            apis = API_INSTALL_SELF_UPDATES;
         }
         return apis;
     }
@@ -812,58 +812,58 @@ public class SecurityComImpl extends SecurityComManager {
         if (context == null) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-1, "context is null"));
+                    listener.initFail(new Result(ERROR_CODE_UNKNOWN, "context is null"));
                 }
             });
             return;
         }
-        if (notSupportReason == 1) {
+        if (notSupportReason == NOT_SUPPORT_REASON_NOT_EXIST) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-25, describeCode(-25)));
+                    listener.initFail(new Result(ERROR_CODE_OS_NOT_SUPPORT, describeCode(ERROR_CODE_OS_NOT_SUPPORT)));
                 }
             });
             return;
         }
-        if (notSupportReason == 4) {
+        if (notSupportReason == NOT_SUPPORT_REASON_NON_SYSTEM_APP) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-28, describeCode(-28)));
+                    listener.initFail(new Result(ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP, describeCode(ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP)));
                 }
             });
             return;
         }
-        if ((notSupportReason & 0x10) != 0) {
+        if ((notSupportReason & NOT_SUPPORT_REASON_NEED_UPDATED_MANUALLY) != 0) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-27, describeCode(-27)));
+                    listener.initFail(new Result(ERROR_CODE_NOT_SUPPORT_NEED_UPDATE_MANUALLY, describeCode(ERROR_CODE_NOT_SUPPORT_NEED_UPDATE_MANUALLY)));
                 }
             });
             return;
         }
-        if ((notSupportReason & 2) != 0 && !enableAndCheck(context)) {
+        if ((notSupportReason & NOT_SUPPORT_REASON_DISABLED) != 0 && !enableAndCheck(context)) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-27, describeCode(-27)));
+                    listener.initFail(new Result(ERROR_CODE_NOT_SUPPORT_NEED_UPDATE_MANUALLY, describeCode(ERROR_CODE_NOT_SUPPORT_NEED_UPDATE_MANUALLY)));
                 }
             });
             return;
         }
-        if ((notSupportReason & 8) != 0) {
+        if ((notSupportReason & NOT_SUPPORT_REASON_NEED_UPDATED) != 0) {
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-26, describeCode(-26)));
+                    listener.initFail(new Result(ERROR_CODE_NOT_SUPPORT_NEED_UPDATED_INTERNAL, describeCode(ERROR_CODE_NOT_SUPPORT_NEED_UPDATED_INTERNAL)));
                 }
             });
             return;
         }
-        if (notSupportReason == 0 || notSupportReason == 2) {
+        if (notSupportReason == 0 || notSupportReason == NOT_SUPPORT_REASON_DISABLED) {
             init(context, appId, appSecret, listener);
         } else {
             // reason 6: enabled now, but still not a system app
             postCall(() -> {
                 if (listener != null) {
-                    listener.initFail(new Result(-28, describeCode(-28)));
+                    listener.initFail(new Result(ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP, describeCode(ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP)));
                 }
             });
         }
@@ -875,36 +875,35 @@ public class SecurityComImpl extends SecurityComManager {
     public int getNotSupportReasonNew(Context context) {
         if (context == null) {
             Logger.logError("getNotSupportReason fail, context is null");
-            return 0;
+            return NOT_SUPPORT_REASON_UNKNOWN;
         }
         PackageInfo pkgInfo = getServerPackageInfo(context);
         if (pkgInfo == null) {
             Logger.logWarn("getServerPkgInfo fail, no server pkg");
-            return 1;
+            return NOT_SUPPORT_REASON_NOT_EXIST;
         }
         Logger.logWarn("enable_getServerPkgInfo " + pkgInfo.versionCode);
         int reason = 0;
         if (!pkgInfo.applicationInfo.enabled) {
             Logger.logWarn("getServerPkgInfo server pkg is not enabled");
             reportAnalytics(AthenaReporter.AnalyticsEvent.SDK_DISABLED, 1, "flags:" + pkgInfo.applicationInfo.flags);
-            reason = 2;
+            reason = NOT_SUPPORT_REASON_DISABLED;
         }
         int flags = pkgInfo.applicationInfo.flags;
         if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
             Logger.logWarn("getServerPkgInfo server pkg is not a system app");
-            reason += 4;
+            reason += NOT_SUPPORT_REASON_NON_SYSTEM_APP;
         }
         if ((pkgInfo.applicationInfo.enabled || isInternalSupported()) && isVersionSupported(pkgInfo)) {
             if (isOldVersion(pkgInfo)) {
                 if (supportsInstallSelfUpdate(context, pkgInfo, InstallMode.DOWNLOAD_AND_INSTALL)) {
-                    return reason + 8;
+                    return reason + NOT_SUPPORT_REASON_NEED_UPDATED;
                 }
             } else if (supportsNewApi(pkgInfo)) {
                 return reason;
             }
         }
-        reason = 16;
-        return reason;
+        return NOT_SUPPORT_REASON_NEED_UPDATED_MANUALLY;
     }
 
     @Override
@@ -915,7 +914,7 @@ public class SecurityComImpl extends SecurityComManager {
     public final void fetchToken(IInitListener listener) {
         if (service == null) {
             Logger.logError("init fail, mService is null");
-            dispatchInitFail(listener, -8, describeCode(-8));
+            dispatchInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeCode(ERROR_CODE_BIND_SERVICE_FAIL));
             return;
         }
 
@@ -931,7 +930,7 @@ public class SecurityComImpl extends SecurityComManager {
                     if (TextUtils.isEmpty(token)) {
                         release();
                         Logger.logError("bad token");
-                        dispatchInitFail(listener, -10, describeCode(-10));
+                        dispatchInitFail(listener, ERROR_CODE_BAD_TOKEN, describeCode(ERROR_CODE_BAD_TOKEN));
                         return;
                     }
 
@@ -944,7 +943,7 @@ public class SecurityComImpl extends SecurityComManager {
                             ex.printStackTrace();
                             Logger.logError("bad appSecret");
                             release();
-                            dispatchInitFail(listener, -9, describeCode(-9));
+                            dispatchInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeCode(ERROR_CODE_BAD_APPSECRET));
                             return;
                         }
                     } else {
@@ -957,7 +956,7 @@ public class SecurityComImpl extends SecurityComManager {
                     } else {
                         release();
                         Logger.logError("bad appSecret");
-                        dispatchInitFail(listener, -9, describeCode(-9));
+                        dispatchInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeCode(ERROR_CODE_BAD_APPSECRET));
                     }
                 }
 
@@ -971,7 +970,7 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (RemoteException ex) {
             Logger.logError("init fail, exception: " + ex.toString());
             release();
-            dispatchInitFail(listener, -1, describeCode(-1));
+            dispatchInitFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -987,7 +986,7 @@ public class SecurityComImpl extends SecurityComManager {
     public final void bindSecurityService(Context context, IInitListener listener) {
         if (context == null || connection == null) {
             Logger.logError("Can't bind service, context or mServiceConnection is null");
-            dispatchInitFail(listener, -2, describeCode(-2));
+            dispatchInitFail(listener, ERROR_CODE_BAD_PARAM, describeCode(ERROR_CODE_BAD_PARAM));
             return;
         }
         Intent intent = new Intent("com.securitycom.action.SERVICE_API");
@@ -999,14 +998,14 @@ public class SecurityComImpl extends SecurityComManager {
                 binding = false;
                 initialized = false;
                 connection = null;
-                dispatchInitFail(listener, -8, describeCode(-8));
+                dispatchInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeCode(ERROR_CODE_BIND_SERVICE_FAIL));
             }
         } catch (Exception e) {
             Logger.logWarn("bindService fail, please try it again");
             binding = false;
             initialized = false;
             connection = null;
-            dispatchInitFail(listener, -8, describeCode(-8));
+            dispatchInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeCode(ERROR_CODE_BIND_SERVICE_FAIL));
             e.printStackTrace();
         }
     }
@@ -1031,65 +1030,65 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             Logger.logWarn("syncDataFail exception: " + e);
-            dispatchSyncFail(listener, -1, describeCode(-1));
+            dispatchSyncFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));
         }
     }
 
     public final String describeCode(int errCode) {
         switch (errCode) {
-            case -1:
+            case ERROR_CODE_UNKNOWN:
                 return "Unknown";
-            case -3:
+            case ERROR_CODE_NO_NETWORK:
                 return "No network";
-            case -5:
+            case ERROR_CODE_NOT_SUPPORT:
                 return "Not support";
-            case -4:
+            case ERROR_CODE_NO_INITED:
                 return "Not initialized";
-            case -7:
+            case ERROR_CODE_NO_PERMISSION:
                 return "No permission";
-            case -8:
+            case ERROR_CODE_BIND_SERVICE_FAIL:
                 return "Bind service fail";
-            case -9:
+            case ERROR_CODE_BAD_APPSECRET:
                 return "Bad appSecret";
-            case -10:
+            case ERROR_CODE_BAD_TOKEN:
                 return "Bad token";
-            case -2:
+            case ERROR_CODE_BAD_PARAM:
                 return "Bad param";
-            case -11:
+            case ERROR_CODE_NO_SIGNATURE:
                 return "No signature";
-            case -13:
+            case ERROR_CODE_REACTIVATE:
                 return "Has been activated, can't reactivate";
-            case -21:
+            case ERROR_CODE_DISCONNECTED:
                 return "disconnected";
-            case -12:
+            case ERROR_CODE_NULL_DEVICETAG:
                 return "No deviceTag, need register again";
-            case -20:
+            case ERROR_CODE_BINDING_DIED:
                 return "Binding_died";
-            case -17:
+            case ERROR_CODE_NOT_SUPPORT_SDK:
                 return "Not support sdk";
-            case -14:
+            case ERROR_CODE_BAD_STATE_SYNC_DATA:
                 return "Bad state, can't sync data";
-            case -6:
+            case ERROR_CODE_REGISTER_FAIL_WHEN_ACTIVE_STATUS:
                 return "Can't register on active status";
-            case -22:
+            case ERROR_CODE_NO_UPDATES:
                 return "No updates";
-            case -23:
+            case ERROR_CODE_NOT_ACTIVATED:
                 return "Not activated";
-            case -15:
+            case ERROR_CODE_DEPRECATED_API:
                 return "Deprecated API";
-            case -16:
+            case ERROR_CODE_NOT_SIGN_PRIVACY_POLICY:
                 return "Not sign privacy policy";
-            case -18:
+            case ERROR_CODE_NOT_AUTHORIZED:
                 return "Not authorized";
-            case -19:
+            case ERROR_CODE_NOT_SUPPORT_API:
                 return "Not support api";
-            case -25:
+            case ERROR_CODE_OS_NOT_SUPPORT:
                 return "OS Not support";
-            case -26:
+            case ERROR_CODE_NOT_SUPPORT_NEED_UPDATED_INTERNAL:
                 return "download from internal and update security first";
-            case -27:
+            case ERROR_CODE_NOT_SUPPORT_NEED_UPDATE_MANUALLY:
                 return "download from browser and update security first";
-            case -28:
+            case ERROR_CODE_NOT_SUPPORT_NON_SYSTEM_APP:
                 return "not system app";
             default:
                 return errCode + "";
@@ -1736,14 +1735,14 @@ public class SecurityComImpl extends SecurityComManager {
                                         Logger.logWarn("enable_watchAppState true");
                                     } else {
                                         Logger.logWarn("enable_watchAppState false");
-                                        listener.enableFail(new Result(-24, "enable fail"));
+                                        listener.enableFail(new Result(ERROR_CODE_NO_ENABLE_FAILED, "enable fail"));
                                     }
                                 }
                             }, 1000L);
                         }, -1L);
             } catch (ActivityNotFoundException ex) {
                 if (listener != null) {
-                    listener.enableFail(new Result(32, "can not update security manually"));
+                    listener.enableFail(new Result(NOT_SUPPORT_REASON_CAN_NOT_UPDATED_MANUALLY, "can not update security manually"));
                 }
             }
         });
@@ -1824,7 +1823,7 @@ public class SecurityComImpl extends SecurityComManager {
             binding = false;
             initialized = false;
             service = null;
-            dispatchInitFail(initListener, -21, describeCode(-21));
+            dispatchInitFail(initListener, ERROR_CODE_DISCONNECTED, describeCode(ERROR_CODE_DISCONNECTED));
         }
 
         @Override
@@ -1833,7 +1832,7 @@ public class SecurityComImpl extends SecurityComManager {
             binding = false;
             initialized = false;
             service = null;
-            dispatchInitFail(initListener, -20, describeCode(-20));
+            dispatchInitFail(initListener, ERROR_CODE_BINDING_DIED, describeCode(ERROR_CODE_BINDING_DIED));
         }
     }
 
@@ -1887,10 +1886,10 @@ public class SecurityComImpl extends SecurityComManager {
                     }
                 } else {
                     if (isPermissionAction) {
-                        dispatchPermissionFail(permissionListener, -7, describeCode(-7));
+                        dispatchPermissionFail(permissionListener, ERROR_CODE_NO_PERMISSION, describeCode(ERROR_CODE_NO_PERMISSION));
                     }
                     if (isPrivacyPolicyAction) {
-                        dispatchPolicyFail(privacyListener, -16, describeCode(-16));
+                        dispatchPolicyFail(privacyListener, ERROR_CODE_NOT_SIGN_PRIVACY_POLICY, describeCode(ERROR_CODE_NOT_SIGN_PRIVACY_POLICY));
                     }
                 }
             }
