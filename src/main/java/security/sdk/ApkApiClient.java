@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.gardevex.securitycomsdk.R;
+import com.gardevex.securitycomsdk.SecurityComManager;
 import com.gardevex.securitycomsdk.bean.LatestApkInfo;
 import com.gardevex.securitycomsdk.bean.RequestApkUrl;
 import com.gardevex.securitycomsdk.bean.RequestInfo;
@@ -29,7 +30,7 @@ public class ApkApiClient {
     public static RequestInfo buildRequestInfo(@NonNull Context context, int env, String path, long localVersionCode) {
         int host;
         String pubKey;
-        if (env == 2) {
+        if (env == SecurityComManager.ENV_TEST) {
             host = R.string.scorpio_test_host;
             pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" +
                     context.getString(R.string.scorpio_test_rsa_public) +

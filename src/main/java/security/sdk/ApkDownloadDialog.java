@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.gardevex.securitycomsdk.R;
+import com.gardevex.securitycomsdk.SecurityComManager;
 import com.gardevex.securitycomsdk.bean.DownloadState;
 import com.gardevex.securitycomsdk.bean.RequestInfo;
 import com.gardevex.securitycomsdk.ui.PyDownloadProgressBar;
@@ -190,7 +191,7 @@ public class ApkDownloadDialog extends BaseDialog {
         loadingView.setVisibility(View.VISIBLE);
         downloadProgressBar.setDownloadState(DownloadState.NO_TEXT);
         String flagEnv = SystemPropertyUtils.get("debug.securitycomsdk.env");
-        int env = flagEnv.equals("test") ? 2 : 0;
+        int env = flagEnv.equals("test") ? SecurityComManager.ENV_TEST : SecurityComManager.ENV_PRODUCT;
         final RequestInfo requestInfo = ApkApiClient.buildRequestInfo(context, env, context.getString(R.string.scorpio_api_get_latest_apk), localVersionCode);
         if (requestInfo == null) {
             Logger.logError("getLatestApk fail requestInfo is null");

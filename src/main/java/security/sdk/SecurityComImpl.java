@@ -589,11 +589,11 @@ public class SecurityComImpl extends SecurityComManager {
 
     @Override
     public void getLatestApk(@NonNull Context context, @NonNull ILatestApkListener listener) {
-        getLatestApk(context, 0, listener);
+        getLatestApk(context, ENV_PRODUCT, listener);
     }
 
     @Override
-    public void getLatestApk(@NonNull Context context, int type, @NonNull ILatestApkListener listener) {
+    public void getLatestApk(@NonNull Context context, int env, @NonNull ILatestApkListener listener) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.logError("Can't getLatestApk, no network");
             dispatchLatestApkFail(listener, ERROR_CODE_NO_NETWORK, describeCode(ERROR_CODE_NO_NETWORK));
@@ -607,7 +607,7 @@ public class SecurityComImpl extends SecurityComManager {
                 return;
             }
         }
-        final RequestInfo requestInfo = ApkApiClient.buildRequestInfo(context, type, context.getString(R.string.scorpio_api_get_latest_apk), getServerVersionCode(serverPackageInfo));
+        final RequestInfo requestInfo = ApkApiClient.buildRequestInfo(context, env, context.getString(R.string.scorpio_api_get_latest_apk), getServerVersionCode(serverPackageInfo));
         if (requestInfo == null) {
             Logger.logError("Can't getLatestApk, getRequestInfo fail");
             dispatchLatestApkFail(listener, ERROR_CODE_UNKNOWN, describeCode(ERROR_CODE_UNKNOWN));

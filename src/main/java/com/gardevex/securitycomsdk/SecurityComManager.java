@@ -551,11 +551,11 @@ public abstract class SecurityComManager {
      * 获取最新版本信息
      *
      * @param context           上下文
-     * @param internalVersion   内部版本号
+     * @param env               环境类型, {@link #ENV_PRODUCT} 或 {@link #ENV_TEST}
      * @param callback          获取回调
      */
     @RequiresPermission(ACCESS_NETWORK_STATE)
-    public void getLatestApk(@NonNull Context context, int internalVersion, @NonNull ILatestApkListener callback){
+    public void getLatestApk(@NonNull Context context, int env, @NonNull ILatestApkListener callback){
     }
 
     /**
