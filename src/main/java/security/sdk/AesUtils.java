@@ -53,15 +53,15 @@ public class AesUtils {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hexBuilder = new StringBuffer();
 
         for (int i = 0; i < bytes.length; i++) {
             String hex = Integer.toHexString(0xFF & bytes[i]);
             if (hex.length() == 1) {
                 hex = "0" + hex;
             }
-            md5str.append(hex.toUpperCase());
+            hexBuilder.append(hex.toUpperCase());
         }
-        return md5str.toString();
+        return hexBuilder.toString();
     }
 }

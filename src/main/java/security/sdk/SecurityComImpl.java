@@ -1377,11 +1377,11 @@ public class SecurityComImpl extends SecurityComManager {
         reportAnalytics(AthenaReporter.AnalyticsEvent.SDK_DOWNLOAD_AND_INSTALL, 1, String.valueOf(reason));
     }
 
-    public final void dispatchDownloadProgress(int type, IDownloadAndInstallListener listener, int reason) {
+    public final void dispatchDownloadProgress(int type, IDownloadAndInstallListener listener, int percentage) {
         if (listener != null) {
             if (isMainThread()) {
                 if (type == 0) {
-                    listener.downloadProgress(reason);
+                    listener.downloadProgress(percentage);
                 } else if (type == 1) {
                     listener.installSuccess();
                 }
@@ -1390,7 +1390,7 @@ public class SecurityComImpl extends SecurityComManager {
                     @Override
                     public void run() {
                         if (type == 0) {
-                            listener.downloadProgress(reason);
+                            listener.downloadProgress(percentage);
                         } else if (type == 1) {
                             listener.installSuccess();
                         }
@@ -1398,7 +1398,7 @@ public class SecurityComImpl extends SecurityComManager {
                 });
             }
         }
-        if ((type == 0 && reason == 100) || (type == 1)) {
+        if ((type == 0 && percentage == 100) || (type == 1)) {
             reportAnalytics(AthenaReporter.AnalyticsEvent.SDK_DOWNLOAD_AND_INSTALL, 0, "");
         }
     }

@@ -480,9 +480,9 @@ public abstract class SecurityComManager {
     /**
      * 获取风控组件 的状态
      *
-     * @param mSecurityComStateListener 获取风控组件 成功/失败的 回调
+     * @param listener 获取风控组件 成功/失败的 回调
      */
-    public void getStatus(final IStatusListener mSecurityComStateListener) {
+    public void getStatus(final IStatusListener listener) {
     }
 
     /**
@@ -530,10 +530,10 @@ public abstract class SecurityComManager {
     /**
      * 下载并安装风控组件
      *
-     * @param mListener 安装和下载回调
+     * @param listener 安装和下载回调
      */
     @RequiresPermission(ACCESS_NETWORK_STATE)
-    public void downloadAndInstall(IDownloadAndInstallListener mListener){
+    public void downloadAndInstall(IDownloadAndInstallListener listener){
 
     }
 
@@ -605,11 +605,11 @@ public abstract class SecurityComManager {
      * 内部更新风控组件
      *
      * @param context               上下文
-     * @param action                传递的action 字符串
-     * @param component             传递的 component 字符串
+     * @param appId                 appId
+     * @param appSecret             appSecret
      * @param listener              更新回调
      */
-    public void updateInternal(Context context, String action, String component, IUpdateListener listener){
+    public void updateInternal(Context context, String appId, String appSecret, IUpdateListener listener){
 
     }
 

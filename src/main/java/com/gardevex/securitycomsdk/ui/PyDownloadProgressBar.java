@@ -108,8 +108,8 @@ public class PyDownloadProgressBar extends ProgressBar {
         }
     }
 
-    public void setDownloadActionListener(DownloadActionListener mDownloadActionListener) {
-        this.downloadActionListener = mDownloadActionListener;
+    public void setDownloadActionListener(DownloadActionListener listener) {
+        this.downloadActionListener = listener;
     }
 
     public void setGetUrlListener(GetUrlListener listener) {
@@ -200,17 +200,17 @@ public class PyDownloadProgressBar extends ProgressBar {
             // the filled part of the text is recoloured.
             paint.setXfermode(xfermode);
             paint.setColor(ContextCompat.getColor(context, R.color.scorpio_progress_text));
-            RectF rect2;
+            RectF fillRect;
             if (Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
                 // In right-to-left layouts the fill grows from the right edge. With width 200 and
                 // progress 30, the rectangle spans 140 to 200.
-                rect2 = new RectF(getWidth() * (1f - progress / 100f) , 0, this.getWidth(), this.getHeight());
+                fillRect = new RectF(getWidth() * (1f - progress / 100f) , 0, this.getWidth(), this.getHeight());
             } else {
                 // In left-to-right layouts, a width of 200 and progress 30 give a fill from 0 to
                 // 60.
-                rect2 = new RectF(0, 0, getWidth() * progress / 100, this.getHeight());
+                fillRect = new RectF(0, 0, getWidth() * progress / 100, this.getHeight());
             }
-            temp.drawRect(rect2, paint);
+            temp.drawRect(fillRect, paint);
             canvas.drawBitmap(bitmap, 0, 0, null);
             paint.setXfermode(null);
         }catch (Exception e){
@@ -275,13 +275,13 @@ public class PyDownloadProgressBar extends ProgressBar {
         return result;
     }
 
-    public final float calcTextOffset(float leftContent, float textSize, float mergin, boolean isBetween) {
+    public final float calcTextOffset(float leftContent, float textSize, float margin, boolean isBetween) {
         // Only this margin is converted from dp to px. The isBetween branch subtracts the raw
         // value.
-        float mergin1 = DensityUtils.dpToPx(context, mergin);
-        float offset = (leftContent + mergin1 + textSize * 2) / 2;
+        float marginPx = DensityUtils.dpToPx(context, margin);
+        float offset = (leftContent + marginPx + textSize * 2) / 2;
         if (isBetween) {
-            return offset - leftContent - mergin;
+            return offset - leftContent - margin;
         } else {
             return offset - leftContent;
         }
