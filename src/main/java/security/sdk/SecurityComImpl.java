@@ -59,7 +59,7 @@ public class SecurityComImpl extends SecurityComManager {
     public boolean gslbInited;
 
     static {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             HiddenApiBypass.addHiddenApiExemptions("");
         }
     }
@@ -1488,7 +1488,7 @@ public class SecurityComImpl extends SecurityComManager {
             Logger.logWarn("registerBroadcastReceiver fail, bad type: " + type);
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, intentFilter);
@@ -1520,7 +1520,7 @@ public class SecurityComImpl extends SecurityComManager {
     }
 
     public final void reportAnalytics(AthenaReporter.AnalyticsEvent event, int result, String detail) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle bundle = new Bundle();
             bundle.putLong("tm", System.currentTimeMillis());
             bundle.putString("vc", (serverPackageInfo != null) ? serverPackageInfo.versionName : "unknown");
@@ -1606,12 +1606,12 @@ public class SecurityComImpl extends SecurityComManager {
             Logger.logError("getServerPkgVersionCode fail, pkgInfo is null");
             return 0;
         }
-        return Build.VERSION.SDK_INT >= 28 ? pkgInfo.getLongVersionCode() : pkgInfo.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkgInfo.getLongVersionCode() : pkgInfo.versionCode;
     }
 
     public final void initAthena(Context context) {
         if (context == null || athenaInited) return;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 AthenaAnalytics.init(context.getApplicationContext(), "PayTriggerSDK", 1096, false, false);
                 AthenaAnalytics.setTest(false);
@@ -1625,7 +1625,7 @@ public class SecurityComImpl extends SecurityComManager {
     }
 
     public final void initGslb(Context context) {
-        if (Build.VERSION.SDK_INT >= 18 && !gslbInited) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !gslbInited) {
             gslbInited = true;
             GslbSdk.init(context, new String[]{"paytrigger.example"}, new GslbSdk.InitListener() {
                 @Override

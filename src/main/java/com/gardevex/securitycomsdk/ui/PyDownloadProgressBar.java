@@ -3,6 +3,7 @@ package com.gardevex.securitycomsdk.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -193,7 +194,7 @@ public class PyDownloadProgressBar extends ProgressBar {
                 bitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
             }
             // Cleared every frame so the previous label and fill do not show through.
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
             Canvas temp = new Canvas(bitmap);
             temp.drawText(text, textX, textY, paint);
             // SRC_IN keeps the rectangle's colour only where label pixels already exist, so only
@@ -201,7 +202,7 @@ public class PyDownloadProgressBar extends ProgressBar {
             paint.setXfermode(xfermode);
             paint.setColor(ContextCompat.getColor(context, R.color.scorpio_progress_text));
             RectF fillRect;
-            if (Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
                 // In right-to-left layouts the fill grows from the right edge. With width 200 and
                 // progress 30, the rectangle spans 140 to 200.
                 fillRect = new RectF(getWidth() * (1f - progress / 100f) , 0, this.getWidth(), this.getHeight());
